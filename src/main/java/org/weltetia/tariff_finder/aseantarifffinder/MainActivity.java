@@ -30,7 +30,7 @@ import java.util.Arrays;
 /**
  * Search screen. The FTA spinner picks which country list applies. The exporting-country spinner
  * rebuilds the importing-country checkboxes from that list. searchAction turns the selections into
- * a query URL and opens listActivity.
+ * a query URL and opens wbActivity.
  */
 public class MainActivity extends AppCompatActivity {
     ArrayList<String> impCountryList = new ArrayList<String>();
@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
                             "&code=" + Uri.encode(inputKeyword);
 
                     // The URL travels to the next screen under the "url" extra key.
-                    Intent i = new Intent(getApplicationContext(), listActivity.class);
+                    Intent i = new Intent(getApplicationContext(), wbActivity.class);
                     i.putExtra("url", fullURL);
                     startActivity(i);
                 }
@@ -350,11 +350,6 @@ public class MainActivity extends AppCompatActivity {
                     cb1[cnt].setTextColor(Color.BLACK);
                     impCountryCheckboxLayout.addView(cb1[cnt]);
 
-                    if (allChecked) {
-                        cb1[cnt].setChecked(true);
-                        Log.v("Pressed: ", "ALL");
-                    }
-
                     // Set up onCheckedListener for each Importing Country
                     cb1[cnt].setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -380,6 +375,11 @@ public class MainActivity extends AppCompatActivity {
                         }
                     });
 
+                    // Ticked once its listener is set, so the country also reaches impCountryList.
+                    if (allChecked) {
+                        cb1[cnt].setChecked(true);
+                        Log.v("Pressed: ", "ALL");
+                    }
                 }
 
                 // Added after the loop, so All appears below the country boxes.
