@@ -181,13 +181,13 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        impCountryCheckboxLayout = (LinearLayout) findViewById(R.id.layoutImpCountries);
+        impCountryCheckboxLayout = findViewById(R.id.layoutImpCountries);
         // Starts as the WELTETIA list and is replaced whenever a different FTA is selected.
         countriesList = getResources().getStringArray(R.array.weltetia_countries);
         // Final so the keyword field's editor listener can click it.
-        final Button btnSearch = (Button) findViewById(R.id.btnSearch);
+        final Button btnSearch = findViewById(R.id.btnSearch);
 
-        Spinner spinnerFTA = (Spinner) findViewById(R.id.fta_spinner);
+        Spinner spinnerFTA = findViewById(R.id.fta_spinner);
         spinnerFTA.setFocusable(true);
         spinnerFTA.setFocusableInTouchMode(true);
 
@@ -279,7 +279,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        expCountrySpinner = (Spinner) findViewById(R.id.expCountry_spinner);
+        expCountrySpinner = findViewById(R.id.expCountry_spinner);
         // Placeholder entries until an FTA selection swaps in a real country list.
         expCountryAdapter = ArrayAdapter.createFromResource(this,
                 R.array.blank_list, android.R.layout.simple_spinner_item);
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        editInputKeyword = (EditText) findViewById(R.id.inputKeyword);
+        editInputKeyword = findViewById(R.id.inputKeyword);
 
         // Set up setOnEditorActionListener for keyword input textbox
         editInputKeyword.setOnEditorActionListener(new EditText.OnEditorActionListener() {

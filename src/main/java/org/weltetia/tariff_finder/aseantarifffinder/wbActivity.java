@@ -1,6 +1,5 @@
 package org.weltetia.tariff_finder.aseantarifffinder;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -29,11 +28,10 @@ public class wbActivity extends AppCompatActivity {
         setContentView(R.layout.activity_wb);
 
         wvLoaded = false;
-        final wbActivity activity = this;
 
         String url = getIntent().getStringExtra("url");
 
-        myWebview = (WebView) findViewById(R.id.webviewTF);
+        myWebview = findViewById(R.id.webviewTF);
         myWebview.getSettings().setJavaScriptEnabled(true);
 
         myWebview.setWebViewClient(new WebViewClient(){
@@ -50,7 +48,7 @@ public class wbActivity extends AppCompatActivity {
                 // onPageStarted can fire again before the previous page finishes, for example on
                 // redirects. The flag prevents stacking a second dialog over an undismissed one.
                 if (wvLoaded == false) {
-                    pd = new ProgressDialog((Activity) activity);
+                    pd = new ProgressDialog(wbActivity.this);
                     pd.setMessage("Result loading...");
                     pd.show();
                     Log.v("***ProgressDialog: ", "onLoadResource");
@@ -75,7 +73,7 @@ public class wbActivity extends AppCompatActivity {
 
         myWebview.loadUrl(url);
 
-        Button btnSearchAgain = (Button) findViewById(R.id.btnSearchAgain);
+        Button btnSearchAgain = findViewById(R.id.btnSearchAgain);
         btnSearchAgain.setOnClickListener(new View.OnClickListener() {
 
             @Override
