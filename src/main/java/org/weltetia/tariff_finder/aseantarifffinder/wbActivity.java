@@ -20,14 +20,14 @@ public class wbActivity extends AppCompatActivity {
     /**
      * True while the progress dialog is showing. This pairs each show with one dismiss.
      */
-    Boolean wvLoaded;
+    Boolean wvLoading;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wb);
 
-        wvLoaded = false;
+        wvLoading = false;
 
         String url = getIntent().getStringExtra("url");
 
@@ -47,12 +47,12 @@ public class wbActivity extends AppCompatActivity {
                 super.onPageStarted(view, url, favicon);
                 // onPageStarted can fire again before the previous page finishes, for example on
                 // redirects. The flag prevents stacking a second dialog over an undismissed one.
-                if (wvLoaded == false) {
+                if (wvLoading == false) {
                     pd = new ProgressDialog(wbActivity.this);
                     pd.setMessage("Result loading...");
                     pd.show();
                     Log.v("***ProgressDialog: ", "onLoadResource");
-                    wvLoaded = true;
+                    wvLoading = true;
                 }
             }
 
@@ -64,9 +64,9 @@ public class wbActivity extends AppCompatActivity {
 
                 // Dismisses only a dialog that was actually shown, since pd is null until the
                 // first page starts.
-                if (wvLoaded == true) {
+                if (wvLoading == true) {
                     pd.dismiss();
-                    wvLoaded = false;
+                    wvLoading = false;
                 }
             }
         });
